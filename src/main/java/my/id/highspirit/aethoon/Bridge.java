@@ -21,7 +21,7 @@ final class Bridge {
 
     /** Evaluate code in the page, on the UI thread. */
     void js(final String code) {
-        a.runOnUiThread(() -> { if (a.web != null) a.web.evaluateJavascript(code, null); });
+        a.runOnUiThread(() -> a.web.evaluateJavascript(code, null));
     }
 
     /* ---- deep links, bars, reader ---- */

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -86,6 +88,15 @@ public class NotifyTest {
         App.pageLoaded(a);
         c.newIntent(tap);
         assertTrue(App.lastJs(a).contains("__hsDeep(" + JSONObject.quote("route:https://x.org/4") + ")"));
+    }
+
+    @Test
+    public void permissionAnswerReachesThePage() {
+        n.askNotifPermission();
+        assertEquals(77, shadowOf(a).getLastRequestedPermission().requestCode);
+        a.onRequestPermissionsResult(77, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("window.__hsNotifPerm&&window.__hsNotifPerm(true)", App.lastJs(a));
     }
 
     @Test

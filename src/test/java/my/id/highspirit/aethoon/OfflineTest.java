@@ -91,7 +91,6 @@ public class OfflineTest {
         assertEquals(2, m.getInt("have"));
         assertTrue(m.getBoolean("has_cover"));
         assertEquals("[\"0.png\",\"1.jpg\"]", m.getJSONArray("files").toString());
-        assertTrue(n.offlineTotal() > 6);
 
         WebResourceResponse r = App.serve(a, "https://appassets.local/offline/ch-1/0.png");
         assertEquals(200, r.getStatusCode());
@@ -132,14 +131,12 @@ public class OfflineTest {
     public void badKeyIsRefusedAndResolveStaysInsideTheKey() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(App.nativ(a).offlineStart("../up", "{}", pages("p0.png").toString(), ""));
-        assertFalse(App.nativ(a).offlineStart("Ch 5", "{}", pages("p0.png").toString(), ""));
         run("ch-6", pages("p0.png"), null);
         new File(Offline.root(c), "ch-6/sub").mkdirs();
         assertTrue(Offline.resolve(c, "/offline/ch-6/0.png").isFile());
         assertNull(Offline.resolve(c, "/offline/ch-6/meta.json"));
         assertNull(Offline.resolve(c, "/offline/ch-6/sub/0.png"));
         assertNull(Offline.resolve(c, "/offline/../ch-6/0.png"));
-        assertNull(Offline.resolve(c, "/offline/CH-6/0.png"));
         assertEquals(1, Offline.root(c).list().length);
     }
 

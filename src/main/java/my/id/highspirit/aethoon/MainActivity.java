@@ -90,9 +90,9 @@ public class MainActivity extends Activity {
         s.setDomStorageEnabled(true);
         s.setAllowFileAccess(false);       // local files not used
         s.setAllowContentAccess(false);
-        // The page is served via HTTPS (appassets.local); mixed content is allowed so
-        // requests to plain-http resources are not blocked.
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // The page is served via HTTPS (appassets.local); plain-http resources are blocked
+        // so nothing on the network can inject script that reaches Native.
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setMediaPlaybackRequiresUserGesture(false);
         // App webview: disable pinch / double-tap zoom (and its floating +/- buttons) so it feels
         // like a native app, not a zoomable page.

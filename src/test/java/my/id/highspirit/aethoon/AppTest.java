@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,6 +30,7 @@ public class AppTest {
     public void launchServesThePageFromAssets() throws Exception {
         MainActivity a = (MainActivity) App.launch().get();
         assertEquals("https://appassets.local/index.html", shadowOf(a.web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, a.web.getSettings().getMixedContentMode());
         WebResourceResponse r = App.serve(a, "https://appassets.local/index.html");
         assertEquals(200, r.getStatusCode());
         assertEquals("text/html", r.getMimeType());

@@ -64,10 +64,9 @@ final class Store {
     static long rseq(Context ctx) { return sp(ctx).getLong("rseq", 0L); }
     static void setRseq(Context ctx, long seq) { sp(ctx).edit().putLong("rseq", seq).apply(); }
     /** Discovery entries, stored as a JSON array. */
-    static java.util.List<String> discovery(Context ctx) {
-        SharedPreferences s = sp(ctx);
-        String raw = s.getString("rdisc", "");
-        java.util.List<String> out = new java.util.ArrayList<>();
+    static List<String> discovery(Context ctx) {
+        String raw = sp(ctx).getString("rdisc", "");
+        List<String> out = new ArrayList<>();
         try {
             // Unlike bases(), nothing is added here, so the result can be empty.
             JSONArray a = new JSONArray(raw.isEmpty() ? "[]" : raw);
@@ -78,7 +77,7 @@ final class Store {
         } catch (Exception ignored) {}
         return out;
     }
-    static void setDiscovery(Context ctx, java.util.List<String> ids) {
+    static void setDiscovery(Context ctx, List<String> ids) {
         JSONArray a = new JSONArray();
         for (String i : ids) a.put(i);
         sp(ctx).edit().putString("rdisc", a.toString()).apply();

@@ -85,11 +85,11 @@ public class NotifyService extends JobService {
     static void ensureChannel(Context ctx) {
         if (Build.VERSION.SDK_INT < 26) return;
         try {
-            Class<?> ChC = Class.forName("android.app.NotificationChannel");
-            Object ch = ChC.getConstructor(String.class, CharSequence.class, int.class)
+            Class<?> channelClass = Class.forName("android.app.NotificationChannel");
+            Object ch = channelClass.getConstructor(String.class, CharSequence.class, int.class)
                     .newInstance(CH, "Update & aktivitas", NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
-            NotificationManager.class.getMethod("createNotificationChannel", ChC).invoke(nm, ch);
+            NotificationManager.class.getMethod("createNotificationChannel", channelClass).invoke(nm, ch);
         } catch (Exception e) { /* ignore */ }
     }
 

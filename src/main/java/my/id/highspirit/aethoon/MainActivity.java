@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
         // Both bars are set in one mask/value call.
         if (Build.VERSION.SDK_INT >= 30 && w.getInsetsController() != null) {
             int appearance = (lightBars && !immersive) ? (WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
-                    | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS) : 0;   // 0x18
+                    | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS) : 0;
             w.getInsetsController().setSystemBarsAppearance(
                     appearance, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                                 | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
